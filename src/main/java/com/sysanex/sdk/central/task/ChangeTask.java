@@ -1,0 +1,94 @@
+package com.sysanex.sdk.central.task;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sysanex.sdk.central.BluetoothGattWriter;
+import com.sysanex.sdk.peripheral.PeripheralChangeEvent;
+import com.sysanex.sdk.time.SleepTime;
+import com.sysanex.sdk.time.Time;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs one property write on the main looper, chosen by the event code, with the value cast to the
+ * type that code needs.
+ */
+public class ChangeTask<T> implements Callable<Void> {
+
+	/**
+	 * Held weakly so a queued task doesn't keep the writer alive; if it is gone when call() runs,
+	 * nothing is posted.
+	 */
+	private WeakReference<BluetoothGattWriter> writerRef;
+	private PeripheralChangeEvent event;
+	private T value;
+	
+	public ChangeTask(BluetoothGattWriter writer, PeripheralChangeEvent event, T value) {
+		this.writerRef = new WeakReference<BluetoothGattWriter>(writer);
+		this.event = event;
+		this.value = value;
+	}
+	
+	@Override
+	public Void call() throws Exception {
+		if (writerRef.get() != null) {
+			Handler changeHandler = new Handler(Looper.getMainLooper());
+			changeHandler.post(new Runnable() {
+				
+				@SuppressWarnings("unchecked")
+                @Override
+				public void run() {
+					// Codes 1 to 6 match the CHANGE_ constants of MultiplePropertyChangeBuilder; a
+					// code not listed is ignored. A value of the wrong type throws
+					// ClassCastException on the main thread.
+					switch(event.getEvent()) {
+					case 1:
+						writerRef.get().changeTxPower((Integer)value);
+						break;
+						
+					case 3:
+						writerRef.get().changeMajor((Integer)value);
+						break;
+						
+					case 4:
+						writerRef.get().changeMinor((Integer)value);
+						break;
+						
+					case 2:
+						writerRef.get().changeProximityUUID((String)value);
+						break;
+					
+					case 5:
+						writerRef.get().changeAdvertisementTimeInterval((Float)value);
+						break;
+						
+					case 6:
+						writerRef.get().changePassword((String)value);
+						break;
+						
+					case 7:
+					    writerRef.get().changeCurrentTime((Time)value);
+					    break;
+					    
+					case 8:
+                        writerRef.get().changeSleepTime((SleepTime)value);
+                        break;
+                        
+					case 9:
+						writerRef.get().changeBdName((String)value);
+						break;
+						
+					case 10:
+						writerRef.get().changeLEDMode((Integer)value);
+						break;
+					}					
+				}
+			});
+		}
+		
+		// Returns as soon as the write is posted, not when it has finished.
+		return null;
+	}
+}
