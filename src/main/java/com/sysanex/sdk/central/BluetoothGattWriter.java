@@ -175,14 +175,15 @@ public class BluetoothGattWriter {
 
             if (!isExisted) {
                 // A single-property change that fails validation returns the state to
-                // authenticated. During a multiple-property change the state is kept, so the rest
-                // of the batch can go on.
+                // authenticated. During a multiple-property change the state is kept, and the
+                // batch is told the change failed.
                 if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                     // Not allowed property.
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // Not allowed property.
@@ -206,6 +207,7 @@ public class BluetoothGattWriter {
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                         accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                                 PeripheralChangeEvent.createEvent(1));
+                        return;
                     }
                     connectionRef.get().writeTxPower(convertedValue);
                 }
@@ -272,7 +274,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // Not allowed property.
@@ -337,7 +340,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // Not allowed property.
@@ -385,7 +389,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
@@ -425,7 +430,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
@@ -466,7 +472,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
@@ -512,7 +519,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
@@ -605,7 +613,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
@@ -647,7 +656,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
@@ -686,7 +696,8 @@ public class BluetoothGattWriter {
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                 } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
-
+                    // The batch waits on the semaphore: release it as a failed change.
+                    connection.releaseWithFailure();
                 }
 
                 // 실패 메세지 전달
