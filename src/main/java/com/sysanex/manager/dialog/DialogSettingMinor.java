@@ -1,0 +1,63 @@
+package com.sysanex.manager.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sysanex.manager.R;
+
+public class DialogSettingMinor extends DialogFragment {
+
+    public static final String TAG = DialogSettingMinor.class.getSimpleName();
+    private View parent;
+    private OnClickListener listener;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        parent = getActivity().getLayoutInflater().inflate(R.layout.dialog_one_edittext, null);
+        setEditText(parent);
+        builder.setTitle(R.string.minor)
+                .setView(parent)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (listener != null) {
+                            EditText editText = (EditText) parent.findViewById(R.id.edittext);
+                            // Passed as text; the caller parses it, so empty text throws there.
+                            String value = editText.getText().toString();
+                            listener.onOkayButtonClicked(DialogSettingMinor.this, value);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (listener != null) {
+                            // Cancel always reports a null result.
+                            String value = null;
+                            listener.onCancelButtonClicked(DialogSettingMinor.this, value);
+                        }
+                    }
+                });
+
+        return builder.create();
+    }
+
+    private void setEditText(View parent) {
+        EditText editText = (EditText) parent.findViewById(R.id.edittext);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // Shows the current minor from the "minor" argument; -1 (unknown) leaves the field empty.
+        int minor = getArguments().getInt("minor");
+        if (minor != -1) {
+            editText.setText(String.valueOf(minor));
+        }
+    }
+
+    public void setOnClickListener(OnClickListener onClickListener) {
+        listener = onClickListener;
+    }
+}
