@@ -1,0 +1,6 @@
+package com.sysanex.sdk.central;
+
+public interface CentralStateProviderGetter {
+
+    CentralStateProvider getCentralStateProvider();
+}

@@ -1,0 +1,4 @@
+package com.sysanex.sdk.central.state;
+
+public class ChangingMultiplePropertyState extends CentralState {
+}

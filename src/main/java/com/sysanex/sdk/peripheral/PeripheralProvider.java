@@ -1,0 +1,6 @@
+package com.sysanex.sdk.peripheral;
+
+public interface PeripheralProvider {
+
+	Peripheral getPeripheral();
+}

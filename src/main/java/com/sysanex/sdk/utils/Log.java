@@ -1,0 +1,18 @@
+package com.sysanex.sdk.utils;
+
+/**
+ * The SDK's log, written to android.util.Log.
+ */
+public final class Log {
+
+    private Log() {
+    }
+
+    public static void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+}
