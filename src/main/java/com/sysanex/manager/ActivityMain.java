@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
+import com.sysanex.manager.adapter.PeripheralListAdapter;
 import com.sysanex.manager.animation.RotateAroundAnimator;
 import com.sysanex.manager.util.GlobalThreadPool;
 import com.sysanex.manager.view.MyCustomListView;
