@@ -21,7 +21,7 @@ public class DialogLEDMode extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         parent = getActivity().getLayoutInflater().inflate(R.layout.dialog_radio_buttons, null);
-        // The buttons are the modes in order: 0 disabled, 1 enabled.
+        // The buttons are the modes in order: 0 off, 1 on, 2 blinking.
         RadioGroup radioGroup = (RadioGroup) parent.findViewById(R.id.container);
         int mode = getArguments().getInt("led_mode");
         if (mode >= 0 && mode < radioGroup.getChildCount()) {
