@@ -114,11 +114,11 @@ public class Start {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
-        beacons.add(new BeaconDevice("C4:BE:84:10:00:01", "pebBLE", "LB3000",
+        beacons.add(new BeaconDevice("C4:BE:84:10:00:01", "Beacon-A", "LB3000",
                 "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 100, 1, -59, "000000"));
-        beacons.add(new BeaconDevice("C4:BE:84:10:00:02", "pebBLE", "LB2050",
+        beacons.add(new BeaconDevice("C4:BE:84:10:00:02", "Beacon-B", "LB2050",
                 "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 100, 2, -62, "123456"));
-        beacons.add(new BeaconDevice("C4:BE:84:20:00:03", "peb", "LB2030",
+        beacons.add(new BeaconDevice("C4:BE:84:20:00:03", "Beacon-C", "LB2030",
                 "74278bda-b644-4520-8f0c-720eaf059935", 200, 7, -65, "000000"));
         for (int i = 0; i < beacons.size(); i++) {
             beacons.get(i).setRssi(-55 - 10 * i);

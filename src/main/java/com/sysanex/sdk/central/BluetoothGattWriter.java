@@ -207,7 +207,6 @@ public class BluetoothGattWriter {
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                         accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                                 PeripheralChangeEvent.createEvent(1));
-                        return;
                     }
                     connectionRef.get().writeTxPower(convertedValue);
                 }
