@@ -43,10 +43,16 @@ public class ActivityMainTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private static String row(ActivityMain activity, int index, int id) {
+    /** A text of the row that shows the given address. */
+    private static String row(ActivityMain activity, String address, int id) {
         ListView list = activity.findViewById(R.id.listview);
-        View row = list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (address.equals(((TextView) row.findViewById(R.id.text_bdaddress_value)).getText().toString())) {
+                return ((TextView) row.findViewById(id)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static void menu(ActivityMain activity, int id) {
@@ -72,8 +78,8 @@ public class ActivityMainTest {
     @Test
     public void scanListsEachBeaconOnceUpdatedInPlaceAndClearEmptiesIt() {
         Screens.bleReady();
-        BeaconDevice first = new BeaconDevice("00:11:22:33:44:01", "peb", "LB3000", "E2C56DB5DFFB48D2B060D0F5A71096E0", 1, 2, "123456");
-        BeaconDevice second = new BeaconDevice("00:11:22:33:44:02", "peb", "LB1100", "74278BDAB64445208F0C720EAF059935", 7, 8, "654321");
+        BeaconDevice first = new BeaconDevice("00:11:22:33:44:01", "peb", "LB3000", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2, -59, "123456");
+        BeaconDevice second = new BeaconDevice("00:11:22:33:44:02", "peb", "LB1100", "74278BDA-B644-4520-8F0C-720EAF059935", 7, 8, -59, "654321");
         ActivityMain activity = start();
         menu(activity, R.id.scan);
         assertTrue(CentralManager.getInstance().isScanning());
@@ -81,12 +87,12 @@ public class ActivityMainTest {
         first.advertise();
         second.advertise();
         Screens.until(() -> rows(activity) == 2);
-        first.rssi = -80;
+        first.setRssi(-80);
         first.advertise();
-        Screens.until(() -> row(activity, 0, R.id.text_rssi_value).contains("-80"));
+        Screens.until(() -> row(activity, "00:11:22:33:44:01", R.id.text_rssi_value).startsWith("-80"));
         assertEquals(2, rows(activity));
-        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", row(activity, 0, R.id.text_uuid_value));
-        assertEquals("7", row(activity, 1, R.id.text_major_value));
+        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", row(activity, "00:11:22:33:44:01", R.id.text_uuid_value));
+        assertEquals("7", row(activity, "00:11:22:33:44:02", R.id.text_major_value));
 
         menu(activity, R.id.scan);
         assertFalse(CentralManager.getInstance().isScanning());
@@ -98,8 +104,8 @@ public class ActivityMainTest {
     @Test
     public void filterFieldsNarrowTheListAndCloseButtonsEmptyThem() {
         Screens.bleReady();
-        BeaconDevice first = new BeaconDevice("00:11:22:33:44:01", "peb", "LB3000", "E2C56DB5DFFB48D2B060D0F5A71096E0", 1, 2, "123456");
-        BeaconDevice second = new BeaconDevice("00:11:22:33:44:02", "peb", "LB1100", "74278BDAB64445208F0C720EAF059935", 7, 8, "654321");
+        BeaconDevice first = new BeaconDevice("00:11:22:33:44:01", "peb", "LB3000", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2, -59, "123456");
+        BeaconDevice second = new BeaconDevice("00:11:22:33:44:02", "peb", "LB1100", "74278BDA-B644-4520-8F0C-720EAF059935", 7, 8, -59, "654321");
         ActivityMain activity = start();
         menu(activity, R.id.scan);
         first.advertise();
@@ -111,14 +117,14 @@ public class ActivityMainTest {
         EditText major = activity.findViewById(R.id.edittext_major);
         major.setText("7");
         Screens.until(() -> rows(activity) == 1);
-        assertEquals("00:11:22:33:44:02", row(activity, 0, R.id.text_bdaddress_value));
+        assertEquals("8", row(activity, "00:11:22:33:44:02", R.id.text_minor_value));
         ((EditText) activity.findViewById(R.id.edittext_bdaddress)).setText("44:01");
         Screens.until(() -> rows(activity) == 0);
 
         activity.findViewById(R.id.close_button_major).performClick();
         assertEquals("", major.getText().toString());
         Screens.until(() -> rows(activity) == 1);
-        assertEquals("00:11:22:33:44:01", row(activity, 0, R.id.text_bdaddress_value));
+        assertEquals("2", row(activity, "00:11:22:33:44:01", R.id.text_minor_value));
     }
 
     // J5
