@@ -21,6 +21,8 @@ import android.widget.ToggleButton;
 import com.sysanex.Screens;
 import com.sysanex.sdk.BluetoothUuid;
 import com.sysanex.sdk.central.CentralManager;
+import com.sysanex.sdk.peripheral.MultiplePropertyChangeBuilder;
+import com.sysanex.sdk.peripheral.OnChangeMultiplePropertyListener;
 import com.sysanex.stub.BeaconDevice;
 
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /** The connect screen, opened by tapping a scanned beacon, against the beacon stand-in. */
@@ -269,5 +272,49 @@ public class ActivityConnectTest {
         assertFalse(CentralManager.getInstance().isConnected());
         activity.findViewById(R.id.layout_password).performClick();
         toast(text(R.string.error_is_not_connected));
+    }
+
+    /** Commits a batch through the writer the app uses and waits for the listener's word. */
+    private static String commit(Object... actions) {
+        AtomicReference<String> result = new AtomicReference<>();
+        MultiplePropertyChangeBuilder builder = CentralManager.getInstance().getBluetoothGattWriter()
+                .createMultiplePropertyChangeBuilder(new OnChangeMultiplePropertyListener() {
+                    @Override
+                    public void onChangeMultiplePropertyCompleted(MultiplePropertyChangeBuilder b) {
+                        result.set("completed");
+                    }
+
+                    @Override
+                    public void onChangeMultiplePropertyFailed(MultiplePropertyChangeBuilder b, int index, int status) {
+                        result.set("failed " + index + " " + status);
+                    }
+                });
+        for (int i = 0; i < actions.length; i += 2) {
+            assertTrue(builder.addChangeAction((Integer) actions[i], actions[i + 1]));
+        }
+        builder.commit(true);
+        Screens.until(() -> result.get() != null);
+        return result.get();
+    }
+
+    // J19
+    @Test
+    public void batchWritesEveryChange() {
+        BeaconDevice beacon = beacon("LB3000");
+        authenticated(beacon);
+        assertEquals("completed", commit(MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300, MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
+        assertArrayEquals(new byte[]{1, 44}, beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
+        assertArrayEquals(new byte[]{1, (byte) 144}, beacon.getValue(BluetoothUuid.IBEACON_SET_MINOR_UUID));
+    }
+
+    // J19: a value the writer refuses fails the batch and rolls back what was written
+    @Test
+    public void batchWithARefusedValueRollsBack() {
+        BeaconDevice beacon = beacon("LB3000");
+        authenticated(beacon);
+        assertEquals("failed 1 1", commit(MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300,
+                MultiplePropertyChangeBuilder.CHANGE_PROXIMITY_UUID, "not a uuid", MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
+        assertArrayEquals(new byte[]{0, 100}, beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
+        assertArrayEquals(new byte[]{0, 1}, beacon.getValue(BluetoothUuid.IBEACON_SET_MINOR_UUID));
     }
 }

@@ -150,9 +150,15 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         return binarySemaphore;
     }
 
+    /**
+     * Whether the write that released the permit failed; reading it clears it, so the next acquire
+     * sees only its own write's result.
+     */
     @Override
     public boolean changeFailed() {
-        return changeFailed;
+        boolean failed = changeFailed;
+        changeFailed = false;
+        return failed;
     }
 
     @Override

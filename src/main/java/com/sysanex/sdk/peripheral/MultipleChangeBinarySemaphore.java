@@ -4,7 +4,7 @@ import java.util.concurrent.Semaphore;
 
 /**
  * The one-permit semaphore that paces a batch of writes: each write's result releases it, and
- * changeFailed() tells whether that write failed.
+ * changeFailed(), read once after each acquire, tells whether that write failed.
  */
 public interface MultipleChangeBinarySemaphore {
 
