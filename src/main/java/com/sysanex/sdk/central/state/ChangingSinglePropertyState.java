@@ -12,8 +12,4 @@ public class ChangingSinglePropertyState extends CentralState {
     public ChangingSinglePropertyState(BLEConnection connection) {
         this.connection = connection;
     }
-
-    public void setBLEConnection(BLEConnection connection) {
-        this.connection = connection;
-    }
 }

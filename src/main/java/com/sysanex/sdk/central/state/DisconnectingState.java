@@ -12,8 +12,4 @@ public class DisconnectingState extends CentralState {
     public DisconnectingState(BLEConnection connection) {
         this.connection = connection;
     }
-
-    public void setBLEConnection(BLEConnection connection) {
-        this.connection = connection;
-    }
 }
