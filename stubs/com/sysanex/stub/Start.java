@@ -123,6 +123,8 @@ public class Start {
         for (int i = 0; i < beacons.size(); i++) {
             beacons.get(i).setRssi(-55 - 10 * i);
             beacons.get(i).startAdvertising();
+            // A little apart, so they are first seen in this order
+            Thread.sleep(150);
         }
 
         screens.add(Robolectric.buildActivity(ActivityMain.class).setup());
@@ -151,6 +153,8 @@ public class Start {
             settle();
             if (!closed) {
                 followNavigation();
+            }
+            if (!closed) {
                 printScreen();
             }
         }
@@ -527,6 +531,7 @@ public class Start {
         long end = System.nanoTime() + Duration.ofMillis(1500).toNanos();
         long limit = System.nanoTime() + Duration.ofSeconds(8).toNanos();
         while (true) {
+            runDueTasks(looper);
             looper.idleFor(Duration.ofMillis(50));
             collectToasts();
             boolean busy = false;
@@ -543,6 +548,15 @@ public class Start {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        runDueTasks(looper);
+    }
+
+    // One task at a time, so each of several toasts in a row is seen
+    private void runDueTasks(ShadowLooper looper) {
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            collectToasts();
         }
         looper.idle();
         collectToasts();
