@@ -1085,6 +1085,8 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 		if (centralManager.isConnected()) {
 			centralManager.disconnect();
 		}
+		// The animation timer would otherwise keep posting to this destroyed activity.
+		stopConnectingAnimation();
 		super.onDestroy();
 	}
 
@@ -1105,8 +1107,9 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 					@Override
 					public void run() {
 						// The first tick runs at once (delay 0), possibly before
-						// onCreateOptionsMenu() has created the menu item. Such ticks do nothing.
-						if (connectMenuItem == null) {
+						// onCreateOptionsMenu() has created the menu item. Such ticks do nothing, and
+						// so does a tick still queued when the animation was stopped.
+						if (connectMenuItem == null || connectingAniTimer == null) {
 							return;
 						}
 						String dot = "";
@@ -1130,8 +1133,10 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 	public void stopConnectingAnimation() {
 		Ln.d("stopConnectingAnimation()");
 		
-		// Assumes startConnectingAnimation() has already run. init() calls it through connect()
-		// before any connection callback can arrive.
-		connectingAniTimer.cancel();
+		// Cleared, so that a tick already queued on the UI thread leaves the title alone.
+		if (connectingAniTimer != null) {
+			connectingAniTimer.cancel();
+			connectingAniTimer = null;
+		}
 	}
 }

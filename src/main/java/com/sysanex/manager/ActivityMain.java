@@ -465,6 +465,8 @@ public class ActivityMain extends RoboActivity {
         if (centralManager.isScanning()) {
             centralManager.stopScanning();
         }
+        // The manager is a singleton: the listener must not keep this activity after it is gone.
+        centralManager.setPeripheralScanListener(null);
         if (rotateAroundAnimator != null) {
             rotateAroundAnimator.stop();
         }

@@ -20,9 +20,12 @@ import android.widget.ToggleButton;
 
 import com.sysanex.Screens;
 import com.sysanex.sdk.BluetoothUuid;
+import com.sysanex.sdk.central.BluetoothGattWriter;
 import com.sysanex.sdk.central.CentralManager;
 import com.sysanex.sdk.peripheral.MultiplePropertyChangeBuilder;
 import com.sysanex.sdk.peripheral.OnChangeMultiplePropertyListener;
+import com.sysanex.sdk.peripheral.PeripheralAccessListener;
+import com.sysanex.sdk.peripheral.PeripheralEvent;
 import com.sysanex.stub.BeaconDevice;
 
 import org.junit.Before;
@@ -34,7 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -143,6 +150,26 @@ public class ActivityConnectTest {
 
         authenticated(beacon);
         assertTrue(beacon.isAuthenticated());
+        // The second connection has a working executor of its own
+        assertEquals("completed", commit(true, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300));
+    }
+
+    // J7: before the password every change is refused at the gate, once, and nothing authenticates
+    @Test
+    public void aChangeBeforeThePasswordIsRefusedOnceAndAuthenticatesNothing() {
+        open(beacon("LB3000"));
+        BluetoothGattWriter writer = CentralManager.getInstance().getBluetoothGattWriter();
+        List<Integer> failed = new ArrayList<>();
+        writer.setPeripheralAccessListener((PeripheralAccessListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PeripheralAccessListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onChangingFailed")) {
+                        failed.add(((PeripheralEvent) args[1]).getEvent());
+                    }
+                    return null;
+                }));
+        writer.changeMajor(300);
+        assertEquals(Arrays.asList(PeripheralEvent.CHANGE_MAJOR), failed);
+        assertEquals("failed -1 -1", commit(false, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300));
     }
 
     // J8, and an entry the writer refuses
@@ -275,7 +302,7 @@ public class ActivityConnectTest {
     }
 
     /** Commits a batch through the writer the app uses and waits for the listener's word. */
-    private static String commit(Object... actions) {
+    private static String commit(boolean rollback, Object... actions) {
         AtomicReference<String> result = new AtomicReference<>();
         MultiplePropertyChangeBuilder builder = CentralManager.getInstance().getBluetoothGattWriter()
                 .createMultiplePropertyChangeBuilder(new OnChangeMultiplePropertyListener() {
@@ -292,7 +319,7 @@ public class ActivityConnectTest {
         for (int i = 0; i < actions.length; i += 2) {
             assertTrue(builder.addChangeAction((Integer) actions[i], actions[i + 1]));
         }
-        builder.commit(true);
+        builder.commit(rollback);
         Screens.until(() -> result.get() != null);
         return result.get();
     }
@@ -302,7 +329,7 @@ public class ActivityConnectTest {
     public void batchWritesEveryChange() {
         BeaconDevice beacon = beacon("LB3000");
         authenticated(beacon);
-        assertEquals("completed", commit(MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300, MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
+        assertEquals("completed", commit(true, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300, MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
         assertArrayEquals(new byte[]{1, 44}, beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
         assertArrayEquals(new byte[]{1, (byte) 144}, beacon.getValue(BluetoothUuid.IBEACON_SET_MINOR_UUID));
     }
@@ -312,9 +339,35 @@ public class ActivityConnectTest {
     public void batchWithARefusedValueRollsBack() {
         BeaconDevice beacon = beacon("LB3000");
         authenticated(beacon);
-        assertEquals("failed 1 1", commit(MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300,
+        assertEquals("failed 1 1", commit(true, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300,
                 MultiplePropertyChangeBuilder.CHANGE_PROXIMITY_UUID, "not a uuid", MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
         assertArrayEquals(new byte[]{0, 100}, beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
         assertArrayEquals(new byte[]{0, 1}, beacon.getValue(BluetoothUuid.IBEACON_SET_MINOR_UUID));
+        // The last change refused rolls back too
+        assertEquals("failed 1 1", commit(true, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300,
+                MultiplePropertyChangeBuilder.CHANGE_PROXIMITY_UUID, "not a uuid"));
+        assertArrayEquals(new byte[]{0, 100}, beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
+        // A password rolls back to the one the session was authenticated with
+        assertEquals("failed 1 1", commit(true, MultiplePropertyChangeBuilder.CHANGE_PASSWORD, "654321",
+                MultiplePropertyChangeBuilder.CHANGE_PROXIMITY_UUID, "not a uuid"));
+        assertArrayEquals("123456".getBytes(StandardCharsets.US_ASCII), beacon.getValue(BluetoothUuid.IBEACON_SET_PASS_UUID));
+    }
+
+    // J19: a failed batch, rolled back or not, leaves the next batch free to run
+    @Test
+    public void aFailedBatchLetsTheNextOneRun() {
+        BeaconDevice beacon = beacon("LB3000");
+        authenticated(beacon);
+        assertEquals("failed 1 -1", commit(false, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300,
+                MultiplePropertyChangeBuilder.CHANGE_PROXIMITY_UUID, "not a uuid", MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
+        assertEquals("completed", commit(false, MultiplePropertyChangeBuilder.CHANGE_MINOR, 400));
+
+        // Without a listener the rollback still ends the batch
+        MultiplePropertyChangeBuilder quiet = CentralManager.getInstance().getBluetoothGattWriter().createMultiplePropertyChangeBuilder(null);
+        quiet.addChangeAction(MultiplePropertyChangeBuilder.CHANGE_MAJOR, 301);
+        quiet.addChangeAction(MultiplePropertyChangeBuilder.CHANGE_PROXIMITY_UUID, "not a uuid");
+        quiet.commit(true);
+        Screens.until(() -> beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID)[1] == 45);
+        Screens.until(() -> "completed".equals(commit(false, MultiplePropertyChangeBuilder.CHANGE_MINOR, 500)));
     }
 }

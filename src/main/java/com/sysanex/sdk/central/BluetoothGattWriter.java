@@ -63,8 +63,7 @@ public class BluetoothGattWriter {
      * Gate shared by every change and read call. From the authenticated state it moves the central
      * into the single-property-changing state and returns true. In the multiple-property-changing
      * state it returns true and leaves the state alone, so a builder-driven batch stays in batch
-     * mode. Any other state is reset to authenticated, reported as a failed change, and returns
-     * false.
+     * mode. Any other state is left as it is and returns false.
      */
     private boolean checkState(BLEConnection connection, CentralStateProvider centralStateProvider) {
         Log.d(LOG_TAG, "checkState() : state : " + centralStateProvider.getCurrentState());
@@ -80,13 +79,7 @@ public class BluetoothGattWriter {
 
             return true;
         } else {
-            // Resetting to authenticated here means a call made in a disallowed state still leaves
-            // the central authenticated afterwards.
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
-            // Not allowed state.
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(5));
+            // Not allowed state: it is left as it is, and the caller reports its own failure.
             return false;
         }
     }
@@ -213,8 +206,6 @@ public class BluetoothGattWriter {
             }
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(1));
@@ -300,8 +291,6 @@ public class BluetoothGattWriter {
             }
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(5));
@@ -354,8 +343,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeProximityUUID(uuid);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(2));
@@ -403,8 +390,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeMajor(major);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(3));
@@ -444,8 +429,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeMinor(minor);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(4));
@@ -487,8 +470,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writePassword(password);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
 
@@ -533,8 +514,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeCurrentTime(time);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(7));
@@ -560,8 +539,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().readCurrentTime();
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralEvent.createEvent(100));
@@ -582,8 +559,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().readMeasuredPower();
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralEvent.createEvent(101));
@@ -627,8 +602,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeSleepTime(sleepTime);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(8));
@@ -670,8 +643,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeBdName(bdname);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(9));
@@ -710,8 +681,6 @@ public class BluetoothGattWriter {
                 connectionRef.get().writeLEDMode(mode);
 
         } else {
-            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                     PeripheralChangeEvent.createEvent(10));
@@ -755,9 +724,7 @@ public class BluetoothGattWriter {
     }
 
     public void changeProximityUUIDWithDelay(String UUID) {
-        // This log line reads UUID.length() before anything else, so a null UUID throws here. The
-        // direct method instead logs length 0 and reports a failed change.
-        Log.d(LOG_TAG, "changeProximityUUIDWithDelay() : uuid : " + UUID + ", length : " + UUID.length());
+        Log.d(LOG_TAG, "changeProximityUUIDWithDelay() : uuid : " + UUID + ", length : " + (UUID == null ? 0 : UUID.length()));
 
         if (executorService.get() != null) {
             PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(2);

@@ -61,8 +61,8 @@ public final class CentralManager {
      * <p>싱글톤 인스턴스를 반환한다.</p>
      */
     public static synchronized CentralManager getInstance() {
-        // An instance made this way has no context until init() is called; methods that read
-        // contextRef before that throw a NullPointerException.
+        // An instance made this way has no context until init() is called; until then the methods
+        // that need it act as if the context were gone.
         if (instance == null) {
             synchronized (CentralManager.class) {
                 if (instance == null) {
@@ -179,8 +179,8 @@ public final class CentralManager {
      * @return BLE 지원시 : true, 미지원시 : false
      */
     public synchronized boolean isBLESupported() {
-        Log.d(LOG_TAG, "isBLESupported() : context : " + contextRef.get());
-        if (contextRef.get() == null) {
+        Log.d(LOG_TAG, "isBLESupported() : context : " + (contextRef == null ? null : contextRef.get()));
+        if (contextRef == null || contextRef.get() == null) {
             return false;
         }
 
@@ -205,7 +205,7 @@ public final class CentralManager {
             if (contextRef.get() != null) {
                 BluetoothManager manager =
                         (BluetoothManager) contextRef.get().getSystemService(Context.BLUETOOTH_SERVICE);
-                BluetoothAdapter adapter = manager.getAdapter();
+                BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
                 // Devices without a Bluetooth adapter return null here and are treated as
                 // disabled.
                 if (adapter != null) {
@@ -224,7 +224,7 @@ public final class CentralManager {
     private boolean checkPermissionsAndService() {
         boolean checkResult = false;
 
-        if (contextRef.get() != null) {
+        if (contextRef != null && contextRef.get() != null) {
             Context context = contextRef.get();
             PackageManager pm = contextRef.get().getPackageManager();
 
@@ -251,10 +251,10 @@ public final class CentralManager {
      */
     public synchronized void connect(Peripheral peripheral, OnConnectListener listener) {
         Log.d(LOG_TAG, "connect() : peripheral " + peripheral + ", listener : " + listener);
-        // A missing context reports an error but does not return, so a live delegate still
-        // attempts the connection and a null delegate reports the error a second time.
-        if (contextRef.get() == null) {
+        // A missing context reports the error once and attempts no connection.
+        if (contextRef == null || contextRef.get() == null) {
             listener.onError(peripheral);
+            return;
         }
 
         if (managerDelegate == null) {
@@ -283,8 +283,9 @@ public final class CentralManager {
      */
     public synchronized void connectWithDelay(Peripheral peripheral, OnConnectListener listener) {
         Log.d(LOG_TAG, "connectWithDelay() : peripheral " + peripheral + ", listener : " + listener);
-        if (contextRef.get() == null) {
+        if (contextRef == null || contextRef.get() == null) {
             listener.onError(peripheral);
+            return;
         }
 
         if (managerDelegate == null) {
@@ -314,7 +315,7 @@ public final class CentralManager {
      */
     public synchronized boolean isConnected() {
         // Reports false when there is no context or no delegate, without querying the link.
-        return contextRef.get() == null || managerDelegate == null ? false :
+        return contextRef == null || contextRef.get() == null || managerDelegate == null ? false :
                 managerDelegate.isConnected();
     }
 
@@ -326,7 +327,7 @@ public final class CentralManager {
     public synchronized Peripheral getPeripheral(final String targetAddress) {
         Log.d(LOG_TAG, "getPeripheral() : BD ADDRESS : " + targetAddress);
         // Returns null when there is no context or no delegate.
-        return contextRef.get() == null || managerDelegate == null ? null :
+        return contextRef == null || contextRef.get() == null || managerDelegate == null ? null :
                 managerDelegate.getPeripheral(targetAddress);
     }
 }

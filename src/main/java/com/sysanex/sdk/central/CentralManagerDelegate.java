@@ -148,7 +148,7 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
   /**
    * The current BLE connection to a peripheral.
    */
-  private BLEConnection bleConnection;
+  private volatile BLEConnection bleConnection;
 
   /**
    * The task OnConnectListener
@@ -266,10 +266,10 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
       throw new IllegalStateException("PeripheralScanListener must be configured for further progress...");
     }
 
-    // When true, stopScanning disables the adapter afterwards.
-    forceBTOn = turnOnBluetooth;
+    // turnOnBT sets it only when it turns the adapter on; then stopScanning disables it again.
+    forceBTOn = false;
 
-    if (forceBTOn) {
+    if (turnOnBluetooth) {
       turnOnBT();
     }
     stopBTFunction();
@@ -511,8 +511,8 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
   public boolean connect(Peripheral peripheral, OnConnectListener listener) {
     // Every connect makes a fresh scheduled pool of 5 threads. That pool is handed to the new
     // BLEConnection.
-    executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
     if (bleConnection == null) {
+      executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
       bleConnection = new BLEConnection(contextRef.get(), peripheral, listener, executorService, this);
       bleConnection.connect();
       // The connecting state is given the new connection before it becomes current, so it never
@@ -521,8 +521,9 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
       currentState = connectingState;
     } else {
       // An existing connection is torn down before the replacement is built. disconnect also shuts
-      // down the executor held in executorService.
+      // down the previous executor, so the fresh pool is made after it.
       disconnect();
+      executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
       bleConnection = new BLEConnection(contextRef.get(), peripheral, listener, executorService, this);
       bleConnection.connect();
       connectingState.setBLEConnection(bleConnection);
@@ -583,8 +584,8 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 
     boolean result = false;
 
-    // A new pool is created each time and replaces any previous reference without shutting that
-    // pool down.
+    // A new pool is created each time; the previous one is shut down first.
+    shutdownExecutorService();
     executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
 
     try {

@@ -172,6 +172,8 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     //============================================================
 
     public void authenticate(String password) {
+        // A refused password ends the session, so this is the device's password from here on.
+        peripheral.setPassword(password);
         stateProvider.setCurrentState(stateProvider.getAuthenticatingState());
         write(BluetoothUuid.IBEACON_SET_PASS_UUID, password.getBytes(StandardCharsets.US_ASCII), 0, null);
     }
@@ -236,8 +238,13 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         });
     }
 
-    public void writePassword(String password) {
-        write(BluetoothUuid.IBEACON_SET_PASS_UUID, password.getBytes(StandardCharsets.US_ASCII), PeripheralChangeEvent.CHANGE_PASSWORD, null);
+    public void writePassword(final String password) {
+        write(BluetoothUuid.IBEACON_SET_PASS_UUID, password.getBytes(StandardCharsets.US_ASCII), PeripheralChangeEvent.CHANGE_PASSWORD, new Runnable() {
+            @Override
+            public void run() {
+                peripheral.setPassword(password);
+            }
+        });
     }
 
     public void writeCurrentTime(final Time time) {
@@ -396,7 +403,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         String modelNumber = deviceInfoHelper.getDeviceModelNumber();
         peripheral.setModelNumber(modelNumber);
         peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoHelper, isNordic(), modelNumber));
-        boolean needAuthentication = btInfoHelper.hasCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID);
+        boolean needAuthentication = btInfoHelper.getCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID) != null;
         peripheral.setNeedAuthentication(needAuthentication ? Peripheral.AUTH_NEED_AUTHENTICATION : Peripheral.AUTH_DONT_NEED_AUTHENTICATION);
         stateProvider.setCurrentState(needAuthentication ? stateProvider.getConnectedState() : stateProvider.getAuthenticatedState());
         connectListener.onConnected(peripheral, needAuthentication);

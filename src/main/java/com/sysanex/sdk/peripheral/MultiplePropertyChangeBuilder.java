@@ -116,8 +116,8 @@ public class MultiplePropertyChangeBuilder {
 			previousValue = peripheral.getCharacteristics().getAdvertisementIntervalTime();
 			break;
 		case CHANGE_PASSWORD:
-			// the current password isn't read; a fixed value serves as the previous one
-			previousValue = "000000";
+			// the password the device was last authenticated with or changed to
+			previousValue = peripheral.getPassword();
 			break;
 		}
 		
@@ -380,6 +380,7 @@ public class MultiplePropertyChangeBuilder {
 								// RollbackTask has been started.
 								rollback();
 							} else {
+								changeStateToAuthenticatedState(provider);
 								triggerFailureEvent();
 							}
 							
@@ -402,9 +403,19 @@ public class MultiplePropertyChangeBuilder {
 			try {
 				// Waits for the last write to finish before reporting the result.
 				lock.getBinarySemaphore().acquire();
+				boolean lastChangeFailed = lock.changeFailed();
+				if (lastChangeFailed) {
+					// The last write failed: it is the one to roll back from or resume at.
+					rollbackIndex = changeIndex - 1;
+					if (rollbackIfFail) {
+						rollback();
+						lock.getBinarySemaphore().release();
+						return false;
+					}
+				}
 				changeStateToAuthenticatedState(provider);
 				if (multiplePropertyListener != null) {
-					if (interrupted() || lock.changeFailed()) {
+					if (interrupted() || lastChangeFailed) {
 						// Uses the last attempted index. With no actions left to write, it uses 0.
 						multiplePropertyListener.onChangeMultiplePropertyFailed(MultiplePropertyChangeBuilder.this, 
 								changeIndex == 0 ? 0 : changeIndex - 1, -1);						
@@ -412,7 +423,7 @@ public class MultiplePropertyChangeBuilder {
 						multiplePropertyListener.onChangeMultiplePropertyCompleted(MultiplePropertyChangeBuilder.this);
 					}
 				}
-				return true;
+				return !lastChangeFailed;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "run() : exception2 : " + e.getMessage());
 				changeStateToAuthenticatedState(provider);
@@ -460,15 +471,14 @@ public class MultiplePropertyChangeBuilder {
 			try {
 				while(!interrupted() && iterator.hasNext()) {
 					lock.getBinarySemaphore().acquire();
-					// With no listener, a failure is not reported here and the loop goes on to the
-					// next action.
+					// With no listener, a failure is not reported, but the rollback stops all the same.
 					if (lock.changeFailed()) {
 						changeStateToAuthenticatedState(stateProvider);						
 						if (multiplePropertyListener != null) {
 							triggerFailureEventWithRollbackFail();
-							lock.getBinarySemaphore().release();
-							return;
 						}
+						lock.getBinarySemaphore().release();
+						return;
 					}
 					ChangeAction action = iterator.next();
 					internalChange(action, true);
@@ -483,20 +493,22 @@ public class MultiplePropertyChangeBuilder {
 				return;
 			}
 			
-			// The final wait and state reset only happen when a listener exists; otherwise the
-			// state stays unchanged.
-			if (multiplePropertyListener != null) {
-				try {
-					lock.getBinarySemaphore().acquire();
-					changeStateToAuthenticatedState(stateProvider);
-					if (interrupted()) {
-						triggerFailureEventWithRollbackFail();
-					} else {
-						multiplePropertyListener.onChangeMultiplePropertyFailed(MultiplePropertyChangeBuilder.this, 
-								rollbackIndex, 1);	
-					}
-				} catch (InterruptedException e) {
-					Log.e(TAG, "run() : exception : " + e.getMessage());
+			// The final wait and state reset happen with or without a listener.
+			try {
+				lock.getBinarySemaphore().acquire();
+				changeStateToAuthenticatedState(stateProvider);
+				if (multiplePropertyListener == null) {
+					return;
+				}
+				if (interrupted()) {
+					triggerFailureEventWithRollbackFail();
+				} else {
+					multiplePropertyListener.onChangeMultiplePropertyFailed(MultiplePropertyChangeBuilder.this, 
+							rollbackIndex, 1);	
+				}
+			} catch (InterruptedException e) {
+				Log.e(TAG, "run() : exception : " + e.getMessage());
+				if (multiplePropertyListener != null) {
 					triggerFailureEventWithRollbackFail();
 				}
 			}

@@ -76,6 +76,11 @@ public class Peripheral extends Observable implements Parcelable {
      */
     private int needAuthentication;
 
+    /**
+     * The password the device was last authenticated with or changed to; never parcelled.
+     */
+    private String password;
+
     private final int AUTHENTICATION_UNKNOWN = 0;
 
     public Peripheral(BluetoothDevice btDevice, String proximityUuid, String bdName, String bdAddress, int major, int minor, int measuredPower,
@@ -127,8 +132,7 @@ public class Peripheral extends Observable implements Parcelable {
     }
 
     /**
-     * Fields are filled only from the parcel; needAuthentication is not written by writeToParcel,
-     * so it comes back as 0, which equals AUTH_NEED_AUTHENTICATION rather than AUTH_UNKNOWN.
+     * Fields are filled only from the parcel.
      */
     public Peripheral(Parcel in) {
 
@@ -162,6 +166,14 @@ public class Peripheral extends Observable implements Parcelable {
 
     public void setNeedAuthentication(int needAuthentication) {
         this.needAuthentication = needAuthentication;
+    }
+
+    public String getPassword() {
+        return this.password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getProximityUUID() {
@@ -583,6 +595,7 @@ public class Peripheral extends Observable implements Parcelable {
         this.isIBeacon = (iBeacon == 1) ? true : false;
         this.modelNumber = in.readString();
         this.manufacturerName = in.readString();
+        this.needAuthentication = in.readInt();
     }
 
     @Override
@@ -622,5 +635,6 @@ public class Peripheral extends Observable implements Parcelable {
         dest.writeInt(this.isIBeacon ? 1 : 0);
         dest.writeString(this.modelNumber);
         dest.writeString(this.manufacturerName);
+        dest.writeInt(this.needAuthentication);
     }
 }

@@ -1,6 +1,7 @@
 package com.sysanex.sdk.peripheral;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Adds no state to PeripheralEvent; it separates change results, which go to onChangingCompleted
@@ -23,6 +24,20 @@ public class PeripheralChangeEvent extends PeripheralEvent {
     public static final int CHANGE_BDNAME = 9;
     public static final int CHANGE_LED_MODE = 10;
     public static final int CHANGE_UNKNWON = 0;
+    /**
+     * Hides the inherited Creator, so a change event comes back from a parcel as a change event.
+     */
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return new PeripheralChangeEvent(source);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return new PeripheralChangeEvent[size];
+        }
+    };
     private final String LOG_TAG = PeripheralChangeEvent.class.getSimpleName();
 
     /**

@@ -22,8 +22,7 @@ public class PeripheralEvent implements Parcelable {
     public static final int READ_CURRENT_TIME = 100;
     public static final int READ_MEASURED_POWER = 101;
     /**
-     * Raw Creator; createFromParcel always builds a plain PeripheralEvent, so a
-     * PeripheralChangeEvent written to a parcel comes back as its base class.
+     * Raw Creator for a plain PeripheralEvent; PeripheralChangeEvent has its own.
      */
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         @Override
@@ -73,8 +72,8 @@ public class PeripheralEvent implements Parcelable {
     public String toString() {
         String event_str = null;
 
-        // CHANGE_LED_MODE and CHANGE_UNKNWON fall to the default branch, so toString returns null
-        // for them as for any unknown code.
+        // CHANGE_UNKNWON falls to the default branch, so toString returns null for it as for any
+        // unknown code.
         switch (this.event) {
             case PeripheralEvent.CHANGE_TX_POWER:
                 event_str = "CHANGE_TX_POWER";
@@ -102,6 +101,9 @@ public class PeripheralEvent implements Parcelable {
                 break;
             case PeripheralEvent.CHANGE_SLEEP_TIME:
                 event_str = "CHANGE_SLEEP_TIME";
+                break;
+            case PeripheralEvent.CHANGE_LED_MODE:
+                event_str = "CHANGE_LED_MODE";
                 break;
             case PeripheralEvent.READ_CURRENT_TIME:
                 event_str = "READ_CURRENT_TIME";

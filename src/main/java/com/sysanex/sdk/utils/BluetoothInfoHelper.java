@@ -171,7 +171,7 @@ public class BluetoothInfoHelper {
         Log.d(LOG_TAG, "getTxPower() is called...");
         int txPower = 0;
 
-        if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_TXPOWER_UUID)) {
+        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) != null) {
             // Raw first byte as 0..255; for LB3000 this raw value is then converted as an 8-bit
             // two's complement number.
             txPower = getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
@@ -196,7 +196,7 @@ public class BluetoothInfoHelper {
         Log.d(LOG_TAG, "getAdvertisingIntervalInHz() is called...");
         float timeInterval = 0.0f;
 
-        if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_ADVINT_UUID)) {
+        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID) != null) {
             if (useLB3000Compatibility) {
                 // LB3000 stores the value in tenths, so a raw byte of 25 gives 2.5.
                 timeInterval = (float)getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID).getValue()) / 10;

@@ -69,9 +69,9 @@ public class DeviceInfoHelper {
      */
     public String getFirmwareVersion() {
         Log.d(LOG_TAG, "getFirmwareVersion() is called...");
-        // Decodes bytes with the platform default charset. Throws if the firmware characteristic
-        // was stored as null, because containsKey is true for null values.
-        return characteristicsMap.containsKey(BluetoothUuid.FIRMWARE_REVISION_UUID) ? new String(characteristicsMap.get(BluetoothUuid.FIRMWARE_REVISION_UUID).getValue()) : null;
+        // Decodes bytes with the platform default charset. Null when the device lacks the
+        // firmware characteristic, which is stored as null.
+        return characteristicsMap.get(BluetoothUuid.FIRMWARE_REVISION_UUID) != null ? new String(characteristicsMap.get(BluetoothUuid.FIRMWARE_REVISION_UUID).getValue()) : null;
     }
 
     /**
@@ -80,9 +80,9 @@ public class DeviceInfoHelper {
      */
     public String getHardwareVersion() {
         Log.d(LOG_TAG, "getHardwareVersion() is called...");
-        // Decodes with the platform default charset. The same null case as getFirmwareVersion
-        // applies.
-        return characteristicsMap.containsKey(BluetoothUuid.HARDWARE_REVISION_UUID) ? new String (characteristicsMap.get(BluetoothUuid.HARDWARE_REVISION_UUID).getValue()) : null;
+        // Decodes with the platform default charset. Null when the device lacks it, as in
+        // getFirmwareVersion.
+        return characteristicsMap.get(BluetoothUuid.HARDWARE_REVISION_UUID) != null ? new String (characteristicsMap.get(BluetoothUuid.HARDWARE_REVISION_UUID).getValue()) : null;
     }
 
     /**

@@ -19,7 +19,7 @@ public class ChangeTask<T> implements Callable<Void> {
 
 	/**
 	 * Held weakly so a queued task doesn't keep the writer alive; if it is gone when call() runs,
-	 * nothing is posted.
+	 * nothing is posted, and if it is gone when the posted write runs, nothing is written.
 	 */
 	private WeakReference<BluetoothGattWriter> writerRef;
 	private PeripheralChangeEvent event;
@@ -40,48 +40,53 @@ public class ChangeTask<T> implements Callable<Void> {
 				@SuppressWarnings("unchecked")
                 @Override
 				public void run() {
+					// The writer may have been collected since call() posted this.
+					BluetoothGattWriter writer = writerRef.get();
+					if (writer == null) {
+						return;
+					}
 					// Codes 1 to 6 match the CHANGE_ constants of MultiplePropertyChangeBuilder; a
 					// code not listed is ignored. A value of the wrong type throws
 					// ClassCastException on the main thread.
 					switch(event.getEvent()) {
 					case 1:
-						writerRef.get().changeTxPower((Integer)value);
+						writer.changeTxPower((Integer)value);
 						break;
 						
 					case 3:
-						writerRef.get().changeMajor((Integer)value);
+						writer.changeMajor((Integer)value);
 						break;
 						
 					case 4:
-						writerRef.get().changeMinor((Integer)value);
+						writer.changeMinor((Integer)value);
 						break;
 						
 					case 2:
-						writerRef.get().changeProximityUUID((String)value);
+						writer.changeProximityUUID((String)value);
 						break;
 					
 					case 5:
-						writerRef.get().changeAdvertisementTimeInterval((Float)value);
+						writer.changeAdvertisementTimeInterval((Float)value);
 						break;
 						
 					case 6:
-						writerRef.get().changePassword((String)value);
+						writer.changePassword((String)value);
 						break;
 						
 					case 7:
-					    writerRef.get().changeCurrentTime((Time)value);
+					    writer.changeCurrentTime((Time)value);
 					    break;
 					    
 					case 8:
-                        writerRef.get().changeSleepTime((SleepTime)value);
+                        writer.changeSleepTime((SleepTime)value);
                         break;
                         
 					case 9:
-						writerRef.get().changeBdName((String)value);
+						writer.changeBdName((String)value);
 						break;
 						
 					case 10:
-						writerRef.get().changeLEDMode((Integer)value);
+						writer.changeLEDMode((Integer)value);
 						break;
 					}					
 				}
