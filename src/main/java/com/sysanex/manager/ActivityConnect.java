@@ -308,7 +308,7 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 					
 					currentTime.setOnClickListener(this);
 					// Returning true consumes the long press, so the normal click dialog does not
-					// also open. The time that is read back arrives as event 100 in
+					// also open. The time that is read back arrives as READ_CURRENT_TIME in
 					// onReadingCompleted().
 					currentTime.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
@@ -425,42 +425,40 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 			Ln.d("accessListener.onChangingCompleted() : peripheral : " + peripheral + ", writeEvent : " + writeEvent);
 			String changeMessage = null;
 			
-			// Write event codes as used here: 1 txPower, 2 uuid, 3 major, 4 minor, 5 interval, 6
-			// password, 7 current time, 8 sleep time, 9 bdname, 10 led mode. Any other code gives
-			// no toast.
+			// An event code not listed gives no toast.
 			switch (writeEvent.getEvent()) {
-			case 3:
+			case PeripheralChangeEvent.CHANGE_MAJOR:
 				changeMessage = "Changing major";
 				break;
-			case 4:
+			case PeripheralChangeEvent.CHANGE_MINOR:
 				changeMessage = "Changing minor";
 				break;
-			case 6:
+			case PeripheralChangeEvent.CHANGE_PASSWORD:
 				changeMessage = "Changing password";
 				break;
-			case 5:
+			case PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL:
 				changeMessage = "Changing advertisement interval";
 				break;
-			case 1:
+			case PeripheralChangeEvent.CHANGE_TX_POWER:
 				changeMessage = "Changing txPower";
 				// On Nordic models, a txPower change is followed by a measured power read. Its
-				// result arrives as event 101 in onReadingCompleted(), which refreshes the
+				// result arrives as READ_MEASURED_POWER in onReadingCompleted(), which refreshes the
 				// distance and proximity values.
 				if(DeviceInfoHelper.isNordicModel(peripheral.getModelNumber()))
 				{
 					centralManager.getBluetoothGattWriter().readMeasuredPower();
 				}
 				break;
-			case 2:
+			case PeripheralChangeEvent.CHANGE_PROXIMITY_UUID:
 				changeMessage = "Changing uuid";
 				break;
-			case 7:
+			case PeripheralChangeEvent.CHANGE_CURRENT_TIME:
 				changeMessage = "Changing current time";
 				break;
-			case 8:
+			case PeripheralChangeEvent.CHANGE_SLEEP_TIME:
 				changeMessage = "Changing sleep time";
 				break;
-			case 9:
+			case PeripheralChangeEvent.CHANGE_BDNAME:
 				changeMessage = "Changing bdname";
 				// The scan is restarted only when one is already running, so that scan results are
 				// gathered again after the name change.
@@ -470,7 +468,7 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 					centralManager.startScanning();
 				}
 				break;
-			case 10:
+			case PeripheralChangeEvent.CHANGE_LED_MODE:
 				changeMessage = "Changing led mode";
 				break;
 			default:
@@ -501,34 +499,34 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 			String changeMessage = null;
 			
 			switch (writeEvent.getEvent()) {
-			case 3:
+			case PeripheralChangeEvent.CHANGE_MAJOR:
 				changeMessage = "Changing major";
 				break;
-			case 4:
+			case PeripheralChangeEvent.CHANGE_MINOR:
 				changeMessage = "Changing minor";
 				break;
-			case 6:
+			case PeripheralChangeEvent.CHANGE_PASSWORD:
 				changeMessage = "Changing password";
 				break;
-			case 5:
+			case PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL:
 				changeMessage = "Changing advertisement interval";
 				break;
-			case 1:
+			case PeripheralChangeEvent.CHANGE_TX_POWER:
 				changeMessage = "Changing txPower";
 				break;
-			case 2:
+			case PeripheralChangeEvent.CHANGE_PROXIMITY_UUID:
 				changeMessage = "Changing uuid";
 				break;
-			case 7:
+			case PeripheralChangeEvent.CHANGE_CURRENT_TIME:
 				changeMessage = "Changing current time";
 				break;
-			case 8:
+			case PeripheralChangeEvent.CHANGE_SLEEP_TIME:
 				changeMessage = "Changing sleep time";
 				break;
-			case 9:
+			case PeripheralChangeEvent.CHANGE_BDNAME:
 				changeMessage = "Changing bdname";
 				break;
-			case 10:
+			case PeripheralChangeEvent.CHANGE_LED_MODE:
 				changeMessage = "Changing led mode";
 				break;
 			default:
@@ -612,13 +610,11 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 			
 			String changeMessage = null;
 			
-			// Read event codes as used here: 100 is the current time and 101 is the measured
-			// power.
 			switch (event.getEvent()) {
-			case 100:
+			case PeripheralEvent.READ_CURRENT_TIME:
 				changeMessage = "Reading current time";
 				break;
-			case 101:
+			case PeripheralEvent.READ_MEASURED_POWER:
 				changeMessage = "Reading measured power";
 				break;
 			default:
@@ -647,10 +643,10 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 			String changeMessage = null;
 			
 			switch (event.getEvent()) {
-			case 100:
+			case PeripheralEvent.READ_CURRENT_TIME:
 				changeMessage = "Reading current time";
 				break;
-			case 101:
+			case PeripheralEvent.READ_MEASURED_POWER:
 				changeMessage = "Reading measured power";
 				break;
 			default:

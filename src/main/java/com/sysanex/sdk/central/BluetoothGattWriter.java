@@ -181,7 +181,7 @@ public class BluetoothGattWriter {
 
                 // Not allowed property.
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(1));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
                 return;
             }
 
@@ -199,7 +199,7 @@ public class BluetoothGattWriter {
 
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                         accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                                PeripheralChangeEvent.createEvent(1));
+                                PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
                     }
                     connectionRef.get().writeTxPower(convertedValue);
                 }
@@ -208,7 +208,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(1));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
         }
 
     }
@@ -254,7 +254,7 @@ public class BluetoothGattWriter {
 
                 // Not allowed state.
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(5));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
                 return;
             }
 
@@ -270,7 +270,7 @@ public class BluetoothGattWriter {
 
                 // Not allowed property.
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(5));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
                 return;
             }
 
@@ -293,7 +293,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(5));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
         }
 
     }
@@ -334,7 +334,7 @@ public class BluetoothGattWriter {
 
                 // Not allowed property.
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(2));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
 
                 return;
             }
@@ -345,7 +345,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(2));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
         }
 
     }
@@ -381,7 +381,7 @@ public class BluetoothGattWriter {
 
                 // 실패 메세지 전달
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(3));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
 
                 return;
             }
@@ -392,7 +392,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(3));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
         }
 
     }
@@ -420,7 +420,7 @@ public class BluetoothGattWriter {
 
                 // 실패 메세지 전달
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(4));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
 
                 return;
             }
@@ -431,7 +431,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(4));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
         }
 
     }
@@ -462,7 +462,7 @@ public class BluetoothGattWriter {
                 accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
 
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(6));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                 return;
             }
 
@@ -474,7 +474,7 @@ public class BluetoothGattWriter {
             accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(6));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
         }
 
     }
@@ -505,7 +505,7 @@ public class BluetoothGattWriter {
 
                 // 실패 메세지 전달
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(7));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME));
 
                 return;
             }
@@ -516,7 +516,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(7));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME));
         }
 
     }
@@ -541,7 +541,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralEvent.createEvent(100));
+                    PeripheralEvent.createEvent(PeripheralEvent.READ_CURRENT_TIME));
         }
     }
 
@@ -561,7 +561,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralEvent.createEvent(101));
+                    PeripheralEvent.createEvent(PeripheralEvent.READ_MEASURED_POWER));
         }
     }
 
@@ -593,7 +593,7 @@ public class BluetoothGattWriter {
 
                 // 실패 메세지 전달
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(8));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME));
 
                 return;
             }
@@ -604,7 +604,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(8));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME));
         }
     }
 
@@ -634,7 +634,7 @@ public class BluetoothGattWriter {
 
                 // 실패 메세지 전달
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(9));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME));
 
                 return;
             }
@@ -645,7 +645,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(9));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME));
         }
     }
 
@@ -672,7 +672,7 @@ public class BluetoothGattWriter {
 
                 // 실패 메세지 전달
                 accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                        PeripheralChangeEvent.createEvent(10));
+                        PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE));
 
                 return;
             }
@@ -683,7 +683,7 @@ public class BluetoothGattWriter {
         } else {
             // Not allowed state.
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(10));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE));
         }
 
     }
@@ -708,7 +708,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeTxPowerWithDelay() : txpower : " + txpower);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(1);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER);
             executorService.get().schedule(new ChangeTask(this, event, txpower), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -718,7 +718,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeAdvertisementTimeIntervalWithDelay() : interval : " + interval);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(5);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL);
             executorService.get().schedule(new ChangeTask(this, event, interval), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -727,7 +727,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeProximityUUIDWithDelay() : uuid : " + UUID + ", length : " + (UUID == null ? 0 : UUID.length()));
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(2);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
             executorService.get().schedule(new ChangeTask(this, event, UUID), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -737,7 +737,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeMajorWithDelay() : major : " + major);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(3);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR);
             executorService.get().schedule(new ChangeTask(this, event, major), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -747,7 +747,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeMinorWithDelay() : minor : " + minor);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(4);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR);
             executorService.get().schedule(new ChangeTask(this, event, minor), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -757,7 +757,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changePasswordWithDelay() is called...");
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(6);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD);
             executorService.get().schedule(new ChangeTask(this, event, password), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -767,7 +767,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeCurrentTime() : time : " + time);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(7);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME);
             executorService.get().schedule(new ChangeTask(this, event, time), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -777,7 +777,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeSleepTimeWithDelay() : sleeptime : " + sleeptime);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(8);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME);
             executorService.get().schedule(new ChangeTask(this, event, sleeptime), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -786,7 +786,7 @@ public class BluetoothGattWriter {
     public void changeBdNameWithDelay(String bdname) {
         Log.d(LOG_TAG, "changeBdNameWithDelay() : bdname : " + bdname);
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(9);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME);
             executorService.get().schedule(new ChangeTask(this, event, bdname), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -795,7 +795,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeLEDModeWithDelay() : mode : " + mode);
 
         if (executorService.get() != null) {
-            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(10);
+            PeripheralChangeEvent event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE);
             executorService.get().schedule(new ChangeTask(this, event, mode), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }

@@ -49,43 +49,43 @@ public class ChangeTask<T> implements Callable<Void> {
 					// code not listed is ignored. A value of the wrong type throws
 					// ClassCastException on the main thread.
 					switch(event.getEvent()) {
-					case 1:
+					case PeripheralChangeEvent.CHANGE_TX_POWER:
 						writer.changeTxPower((Integer)value);
 						break;
 						
-					case 3:
+					case PeripheralChangeEvent.CHANGE_MAJOR:
 						writer.changeMajor((Integer)value);
 						break;
 						
-					case 4:
+					case PeripheralChangeEvent.CHANGE_MINOR:
 						writer.changeMinor((Integer)value);
 						break;
 						
-					case 2:
+					case PeripheralChangeEvent.CHANGE_PROXIMITY_UUID:
 						writer.changeProximityUUID((String)value);
 						break;
 					
-					case 5:
+					case PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL:
 						writer.changeAdvertisementTimeInterval((Float)value);
 						break;
 						
-					case 6:
+					case PeripheralChangeEvent.CHANGE_PASSWORD:
 						writer.changePassword((String)value);
 						break;
 						
-					case 7:
+					case PeripheralChangeEvent.CHANGE_CURRENT_TIME:
 					    writer.changeCurrentTime((Time)value);
 					    break;
 					    
-					case 8:
+					case PeripheralChangeEvent.CHANGE_SLEEP_TIME:
                         writer.changeSleepTime((SleepTime)value);
                         break;
                         
-					case 9:
+					case PeripheralChangeEvent.CHANGE_BDNAME:
 						writer.changeBdName((String)value);
 						break;
 						
-					case 10:
+					case PeripheralChangeEvent.CHANGE_LED_MODE:
 						writer.changeLEDMode((Integer)value);
 						break;
 					}					
