@@ -217,13 +217,13 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 
 		// 피어리퍼럴 major 셋팅
 		String majorStr = peripheral.getMajor() == -1 ? unknown : String.valueOf(peripheral.getMajor());
-		textMajor.setText(String.valueOf(majorStr));
+		textMajor.setText(majorStr);
 
 		// 피어리퍼럴 minor 셋팅
 		String minorStr = peripheral.getMinor() == -1 ? unknown : String.valueOf(peripheral.getMinor());
-		textMinor.setText(String.valueOf(minorStr));
+		textMinor.setText(minorStr);
 		// The RSSI is always shown, with the dBm unit appended and no unknown check.
-		textRssi.setText(String.valueOf(peripheral.getRssi()+unitDBM));
+		textRssi.setText(peripheral.getRssi() + unitDBM);
 		
 		// 피어리퍼럴 measured power(1M 떨어졌을 당시의 Signal strength) 설정
 		String measuredPower = peripheral.getMeasuredPower() == -999 ? unknown : String.valueOf(peripheral.getMeasuredPower());
@@ -729,7 +729,6 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 		@Override
 		public void onCancelButtonClicked(DialogFragment dialogFragment, Object result) { 
 			final String tag = dialogFragment.getTag();
-			final BluetoothGattWriter writer = centralManager.getBluetoothGattWriter();
 			if (tag.equals(DialogAuthentication.TAG)) {
 			}
 			
@@ -1058,8 +1057,6 @@ public class ActivityConnect extends RoboFragmentActivity implements Observer, V
 		// Only Peripheral changes refresh the views, and only groups 1 and 2. Hardware and
 		// firmware versions are refreshed by the access and connect callbacks.
 		if (observable instanceof Peripheral) {
-			final Peripheral peripheral = (Peripheral) observable;
-			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run(){

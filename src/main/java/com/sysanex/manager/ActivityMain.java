@@ -314,21 +314,21 @@ public class ActivityMain extends RoboActivity {
         edittextMinor.addTextChangedListener(textWatcherForMinor);
 
         // UUID X Button to reset UUID EditText
-        ImageButton tempCloseButton = (ImageButton) (listHeaderView.findViewById(R.id.close_button_uuid));
+        ImageButton tempCloseButton = (ImageButton) listHeaderView.findViewById(R.id.close_button_uuid);
         // All four close buttons share one listener, which picks the field to empty by the clicked
         // view's id.
         tempCloseButton.setOnClickListener(closeOnClickListener);
 
         // BdAddress X Button to reset BdAddress EditText
-        tempCloseButton = (ImageButton) (listHeaderView.findViewById(R.id.close_button_bdaddress));
+        tempCloseButton = (ImageButton) listHeaderView.findViewById(R.id.close_button_bdaddress);
         tempCloseButton.setOnClickListener(closeOnClickListener);
 
         // Major X Button to reset Major EditText
-        tempCloseButton = (ImageButton) (listHeaderView.findViewById(R.id.close_button_major));
+        tempCloseButton = (ImageButton) listHeaderView.findViewById(R.id.close_button_major);
         tempCloseButton.setOnClickListener(closeOnClickListener);
 
         // Minor X Button to reset Minor EditText
-        tempCloseButton = (ImageButton) (listHeaderView.findViewById(R.id.close_button_minor));
+        tempCloseButton = (ImageButton) listHeaderView.findViewById(R.id.close_button_minor);
         tempCloseButton.setOnClickListener(closeOnClickListener);
 
         return listHeaderView;
@@ -681,7 +681,7 @@ public class ActivityMain extends RoboActivity {
         public void onScrollUpAndDownChanged(boolean up) {
             Ln.d("onScrollUpAndDownChanged() : up : " + up);
             // With no items the action bar is never hidden.
-            if ((listAdapter.getCount() == 0)) {
+            if (listAdapter.getCount() == 0) {
                 // If there is no item, do not hide actionbar
                 return;
             }
@@ -691,7 +691,7 @@ public class ActivityMain extends RoboActivity {
             View lastView = listView.getChildAt(listAdapter.getCount() - 1);
             if (up) {
                 // User is scrolling down
-                if (getActionBar().isShowing() && (lastView == null || (lastView != null && lastView.getBottom() >= listView.getHeight()))) {
+                if (getActionBar().isShowing() && (lastView == null || lastView.getBottom() >= listView.getHeight())) {
                     getActionBar().hide();
                 }
             } else {

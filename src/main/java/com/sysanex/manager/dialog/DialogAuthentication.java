@@ -38,8 +38,7 @@ public class DialogAuthentication extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             // Cancel always reports a null result.
-                            String value = null;
-                            listener.onCancelButtonClicked(DialogAuthentication.this, value);
+                            listener.onCancelButtonClicked(DialogAuthentication.this, null);
                         }
                     }
                 });

@@ -38,8 +38,7 @@ public class DialogSettingBdname extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             // Cancel always reports a null result.
-                            String value = null;
-                            listener.onCancelButtonClicked(DialogSettingBdname.this, value);
+                            listener.onCancelButtonClicked(DialogSettingBdname.this, null);
                         }
                     }
                 });

@@ -38,8 +38,7 @@ public class DialogSettingMajor extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             // Cancel always reports a null result.
-                            String value = null;
-                            listener.onCancelButtonClicked(DialogSettingMajor.this, value);
+                            listener.onCancelButtonClicked(DialogSettingMajor.this, null);
                         }
                     }
                 });

@@ -38,8 +38,7 @@ public class DialogSettingMinor extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             // Cancel always reports a null result.
-                            String value = null;
-                            listener.onCancelButtonClicked(DialogSettingMinor.this, value);
+                            listener.onCancelButtonClicked(DialogSettingMinor.this, null);
                         }
                     }
                 });

@@ -38,8 +38,7 @@ public class DialogSettingPassword extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             // Cancel always reports a null result.
-                            String value = null;
-                            listener.onCancelButtonClicked(DialogSettingPassword.this, value);
+                            listener.onCancelButtonClicked(DialogSettingPassword.this, null);
                         }
                     }
                 });

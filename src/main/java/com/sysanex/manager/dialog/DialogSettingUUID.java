@@ -51,8 +51,7 @@ public class DialogSettingUUID extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             // Cancel always reports a null result.
-                            String uuid = null;
-                            listener.onCancelButtonClicked(DialogSettingUUID.this, uuid);
+                            listener.onCancelButtonClicked(DialogSettingUUID.this, null);
                         }
                     }
                 });

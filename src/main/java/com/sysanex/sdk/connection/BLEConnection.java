@@ -216,8 +216,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     }
 
     public void writeSecondProximityUuid(String uuid) {
-        Runnable update = pendingUpdate;
-        write(BluetoothUuid.IBEACON_SET_UUID2_UUID, hexToBytes(uuid), PeripheralChangeEvent.CHANGE_PROXIMITY_UUID, update);
+        write(BluetoothUuid.IBEACON_SET_UUID2_UUID, hexToBytes(uuid), PeripheralChangeEvent.CHANGE_PROXIMITY_UUID, pendingUpdate);
     }
 
     public void writeMajor(final int major) {

@@ -340,10 +340,7 @@ public class MultiplePropertyChangeBuilder {
 				// A fresh one-permit semaphore per commit. The first acquire passes at once, and
 				// every later acquire waits for the previous write to release the permit.
 				lock.setBinarySemaphore(new Semaphore(1));
-				boolean changeResult = changeAllProperties(stateProvider, startIndex);
-				if (!changeResult) {
-					
-				}
+				changeAllProperties(stateProvider, startIndex);
 			} else {
 				triggerFailureEvent();
 			}

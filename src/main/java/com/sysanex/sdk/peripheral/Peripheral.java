@@ -534,10 +534,8 @@ public class Peripheral extends Observable implements Parcelable {
             this.firmwareVersion = in.readString();
             this.hardwareVersion = in.readString();
             this.deviceModelNumber = in.readString();
-            Parcelable time = in.readParcelable(Time.class.getClassLoader());
-            this.currentTime = (Time) time;
-            Parcelable stime = in.readParcelable(SleepTime.class.getClassLoader());
-            this.sleepTime = (SleepTime) stime;
+            this.currentTime = in.readParcelable(Time.class.getClassLoader());
+            this.sleepTime = in.readParcelable(SleepTime.class.getClassLoader());
             this.ledMode = in.readInt();
         }
 
@@ -591,8 +589,7 @@ public class Peripheral extends Observable implements Parcelable {
         this.distance = in.readDouble();
         this.characteristics = in.readParcelable(Characteristics.class.getClassLoader());
         // The flag travels as an int: 1 means true, any other value false.
-        int iBeacon = in.readInt();
-        this.isIBeacon = (iBeacon == 1) ? true : false;
+        this.isIBeacon = in.readInt() == 1;
         this.modelNumber = in.readString();
         this.manufacturerName = in.readString();
         this.needAuthentication = in.readInt();

@@ -109,7 +109,7 @@ public class SleepTimeImpl implements SleepTime {
 
         SleepTimeImpl sleepTime = new SleepTimeImpl();
         // Any non-zero byte counts as enabled, not only 1.
-        sleepTime.setIsEnabled(value[0] == 0 ? false : true);
+        sleepTime.setIsEnabled(value[0] != 0);
         // Bytes are signed in Java, so each field lands in -128..127; for example 0x17 gives 23,
         // while 0x80 would give -128.
         sleepTime.setStartTimeHour(value[1]);
