@@ -117,8 +117,7 @@ public final class CentralManager {
     public synchronized boolean startScanning() {
         // The listener is held weakly; if the caller drops it, scanning can no longer start.
         if (scanListenerRef == null || scanListenerRef.get() == null) {
-            throw new IllegalStateException("PeripheralSca" +
-                    "nListener is null. It must be set ahead of further progress...");
+            throw new IllegalStateException("PeripheralScanListener is null. It must be set ahead of further progress...");
         }
 
         // A second call while scanning does nothing and still returns true.
@@ -231,8 +230,8 @@ public final class CentralManager {
             int bluetoothPermission = pm
                     .checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName());
 
-            int bluetoothAdminPermission = pm.checkPermission(Manifest.permission.
-                    BLUETOOTH_ADMIN, context.getPackageName());
+            int bluetoothAdminPermission = pm.checkPermission(Manifest.permission.BLUETOOTH_ADMIN,
+                    context.getPackageName());
 
             if (bluetoothPermission == PackageManager.PERMISSION_GRANTED &&
                     bluetoothAdminPermission == PackageManager.PERMISSION_GRANTED) {
