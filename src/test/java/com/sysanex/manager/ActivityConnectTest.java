@@ -124,7 +124,6 @@ public class ActivityConnectTest {
         ((EditText) dialog.findViewById(R.id.edittext)).setText(value);
     }
 
-    // J6
     @Test
     public void tappingARowConnectsAndShowsWhatTheBeaconHolds() {
         ActivityConnect activity = open(beacon("LB3000"));
@@ -136,7 +135,6 @@ public class ActivityConnectTest {
         assertTrue(CentralManager.getInstance().isConnected());
     }
 
-    // J7
     @Test
     public void aWrongPasswordIsRefusedAndEndsTheLinkTheRightOneOpensTheSettings() {
         BeaconDevice beacon = beacon("LB3000");
@@ -154,7 +152,7 @@ public class ActivityConnectTest {
         assertEquals("completed", commit(true, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300));
     }
 
-    // J7: before the password every change is refused at the gate, once, and nothing authenticates
+    // Before the password every change is refused at the gate, once, and nothing authenticates
     @Test
     public void aChangeBeforeThePasswordIsRefusedOnceAndAuthenticatesNothing() {
         open(beacon("LB3000"));
@@ -172,7 +170,6 @@ public class ActivityConnectTest {
         assertEquals("failed -1 -1", commit(false, MultiplePropertyChangeBuilder.CHANGE_MAJOR, 300));
     }
 
-    // J8, and an entry the writer refuses
     @Test
     public void uuidIsWrittenAndShownAndAShortOneIsRefused() {
         BeaconDevice beacon = beacon("LB3000");
@@ -186,7 +183,6 @@ public class ActivityConnectTest {
                 beacon.getValue(BluetoothUuid.IBEACON_SET_UUID1_UUID));
     }
 
-    // J9
     @Test
     public void majorIsWrittenAndShown() {
         BeaconDevice beacon = beacon("LB3000");
@@ -196,7 +192,6 @@ public class ActivityConnectTest {
         assertArrayEquals(new byte[]{2, 1}, beacon.getValue(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
     }
 
-    // J10
     @Test
     public void minorOutOfRangeIsRefusedAndAValidOneWritten() {
         BeaconDevice beacon = beacon("LB3000");
@@ -207,7 +202,6 @@ public class ActivityConnectTest {
         assertArrayEquals(new byte[]{0, 42}, beacon.getValue(BluetoothUuid.IBEACON_SET_MINOR_UUID));
     }
 
-    // J11
     @Test
     public void txPowerIsWrittenAsTheModelKeepsIt() {
         BeaconDevice nordic = beacon("LB3000");
@@ -218,7 +212,6 @@ public class ActivityConnectTest {
         assertEquals("-20" + text(R.string.unit_dbm), shown(activity, R.id.text_txpower_value));
     }
 
-    // J12
     @Test
     public void advertisementIntervalIsWrittenInTenthsOfAHertz() {
         BeaconDevice beacon = beacon("LB3000");
@@ -228,7 +221,6 @@ public class ActivityConnectTest {
         assertEquals(50, beacon.getValue(BluetoothUuid.IBEACON_SET_ADVINT_UUID)[0]);
     }
 
-    // J13
     @Test
     public void newPasswordIsTheOneTheBeaconAsksNext() {
         BeaconDevice beacon = beacon("LB3000");
@@ -238,7 +230,6 @@ public class ActivityConnectTest {
         assertArrayEquals("654321".getBytes(StandardCharsets.US_ASCII), beacon.getValue(BluetoothUuid.IBEACON_SET_PASS_UUID));
     }
 
-    // J14
     @Test
     public void currentTimeIsWrittenAndShown() {
         BeaconDevice beacon = beacon("LB3000");
@@ -252,7 +243,6 @@ public class ActivityConnectTest {
         assertArrayEquals(new byte[]{17, 5}, beacon.getValue(BluetoothUuid.IBEACON_SET_CURRENT_TIME));
     }
 
-    // J15
     @Test
     public void sleepTimeIsWrittenAndShown() {
         BeaconDevice beacon = beacon("LB3000");
@@ -266,7 +256,6 @@ public class ActivityConnectTest {
         assertTrue(shown(activity, R.id.text_sleep_time_value).startsWith("enabled  23:00~07:"));
     }
 
-    // J16
     @Test
     public void deviceNameIsWrittenAndShown() {
         BeaconDevice beacon = beacon("LB3000");
@@ -276,7 +265,6 @@ public class ActivityConnectTest {
         assertArrayEquals("hall".getBytes(StandardCharsets.UTF_8), beacon.getValue(BluetoothUuid.GAP_DEVICE_NAME_UUID));
     }
 
-    // J17
     @Test
     public void ledModeIsWrittenAndShown() {
         BeaconDevice beacon = beacon("LB2050");
@@ -289,7 +277,6 @@ public class ActivityConnectTest {
         assertEquals("turn on and make blink[mode : 2]", shown(activity, R.id.text_led_mode_value));
     }
 
-    // J18
     @Test
     public void aDroppedLinkIsReportedAndSettingsWaitForAConnection() {
         BeaconDevice beacon = beacon("LB3000");
@@ -324,7 +311,6 @@ public class ActivityConnectTest {
         return result.get();
     }
 
-    // J19
     @Test
     public void batchWritesEveryChange() {
         BeaconDevice beacon = beacon("LB3000");
@@ -334,7 +320,7 @@ public class ActivityConnectTest {
         assertArrayEquals(new byte[]{1, (byte) 144}, beacon.getValue(BluetoothUuid.IBEACON_SET_MINOR_UUID));
     }
 
-    // J19: a value the writer refuses fails the batch and rolls back what was written
+    // A value the writer refuses fails the batch and rolls back what was written
     @Test
     public void batchWithARefusedValueRollsBack() {
         BeaconDevice beacon = beacon("LB3000");
@@ -353,7 +339,7 @@ public class ActivityConnectTest {
         assertArrayEquals("123456".getBytes(StandardCharsets.US_ASCII), beacon.getValue(BluetoothUuid.IBEACON_SET_PASS_UUID));
     }
 
-    // J19: a failed batch, rolled back or not, leaves the next batch free to run
+    // A failed batch, rolled back or not, leaves the next batch free to run
     @Test
     public void aFailedBatchLetsTheNextOneRun() {
         BeaconDevice beacon = beacon("LB3000");

@@ -59,7 +59,6 @@ public class ActivityMainTest {
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
     }
 
-    // J1
     @Test
     public void startsOnlyWithBleAndAsksToTurnBluetoothOn() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -74,7 +73,6 @@ public class ActivityMainTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
     }
 
-    // J2, J4
     @Test
     public void scanListsEachBeaconOnceUpdatedInPlaceAndClearEmptiesIt() {
         Screens.bleReady();
@@ -100,7 +98,6 @@ public class ActivityMainTest {
         Screens.until(() -> rows(activity) == 0);
     }
 
-    // J3
     @Test
     public void filterFieldsNarrowTheListAndCloseButtonsEmptyThem() {
         Screens.bleReady();
@@ -127,7 +124,6 @@ public class ActivityMainTest {
         assertEquals("2", row(activity, "00:11:22:33:44:01", R.id.text_minor_value));
     }
 
-    // J5
     @Test
     public void backTwiceExits() {
         Screens.bleReady();
