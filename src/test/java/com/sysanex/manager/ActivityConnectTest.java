@@ -206,8 +206,9 @@ public class ActivityConnectTest {
     public void txPowerIsWrittenAsTheModelKeepsIt() {
         BeaconDevice nordic = beacon("LB3000");
         ActivityConnect activity = authenticated(nordic);
+        // On this model the change is followed by a measured power read, whose word comes last
         change(activity, R.id.layout_txpower, d -> ((NumberPicker) d.findViewById(R.id.number_picker)).setValue(1),
-                "Changing txPower succeeded...");
+                "Reading measured power succeeded...");
         assertEquals(-20, nordic.getValue(BluetoothUuid.IBEACON_SET_TXPOWER_UUID)[0]);
         assertEquals("-20" + text(R.string.unit_dbm), shown(activity, R.id.text_txpower_value));
     }
