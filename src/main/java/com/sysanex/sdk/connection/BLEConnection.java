@@ -402,7 +402,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         String modelNumber = deviceInfoHelper.getDeviceModelNumber();
         peripheral.setModelNumber(modelNumber);
         peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoHelper, isNordic(), modelNumber));
-        boolean needAuthentication = btInfoHelper.getCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID) != null;
+        boolean needAuthentication = btInfoHelper.hasCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID);
         peripheral.setNeedAuthentication(needAuthentication ? Peripheral.AUTH_NEED_AUTHENTICATION : Peripheral.AUTH_DONT_NEED_AUTHENTICATION);
         stateProvider.setCurrentState(needAuthentication ? stateProvider.getConnectedState() : stateProvider.getAuthenticatedState());
         connectListener.onConnected(peripheral, needAuthentication);

@@ -65,8 +65,8 @@ public class BluetoothInfoHelper {
 
                 // iBeacon Service
                 characteristicsMap.put(BluetoothUuid.IBEACON_SET_UUID1_UUID, service.getCharacteristic(BluetoothUuid.IBEACON_SET_UUID1_UUID));
-                // Stored even if getCharacteristic returned null, so hasCharacteristic can report
-                // true for a characteristic the device lacks.
+                // Stored even if getCharacteristic returned null; hasCharacteristic reports such
+                // an entry as missing.
                 characteristicsMap.put(BluetoothUuid.IBEACON_SET_UUID2_UUID, service.getCharacteristic(BluetoothUuid.IBEACON_SET_UUID2_UUID));
                 characteristicsMap.put(BluetoothUuid.IBEACON_SET_MAJOR_UUID, service.getCharacteristic(BluetoothUuid.IBEACON_SET_MAJOR_UUID));
                 characteristicsMap.put(BluetoothUuid.IBEACON_SET_MINOR_UUID, service.getCharacteristic(BluetoothUuid.IBEACON_SET_MINOR_UUID));
@@ -115,8 +115,8 @@ public class BluetoothInfoHelper {
      * @return true - has UUID, false - has no UUID
      */
     public boolean hasCharacteristic(UUID uuid) {
-        // True also for keys stored with a null value; see cacheBluetoothCharacteristic.
-        return characteristicsMap.containsKey(uuid);
+        // False also for keys stored with a null value; see cacheBluetoothCharacteristic.
+        return characteristicsMap.get(uuid) != null;
     }
 
     /**
@@ -171,7 +171,7 @@ public class BluetoothInfoHelper {
         Log.d(LOG_TAG, "getTxPower() is called...");
         int txPower = 0;
 
-        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) != null) {
+        if (hasCharacteristic(BluetoothUuid.IBEACON_SET_TXPOWER_UUID)) {
             // Raw first byte as 0..255; for LB3000 this raw value is then converted as an 8-bit
             // two's complement number.
             txPower = getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
@@ -196,7 +196,7 @@ public class BluetoothInfoHelper {
         Log.d(LOG_TAG, "getAdvertisingIntervalInHz() is called...");
         float timeInterval = 0.0f;
 
-        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID) != null) {
+        if (hasCharacteristic(BluetoothUuid.IBEACON_SET_ADVINT_UUID)) {
             if (useLB3000Compatibility) {
                 // LB3000 stores the value in tenths, so a raw byte of 25 gives 2.5.
                 timeInterval = (float)getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID).getValue()) / 10;
