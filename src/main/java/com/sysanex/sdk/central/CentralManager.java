@@ -20,7 +20,7 @@ public final class CentralManager {
 
     private final String LOG_TAG = CentralManager.class.getSimpleName();
     private static volatile CentralManager instance;
-    private WeakReference<Context> contextRef;
+    private WeakReference<Context> contextRef = new WeakReference<Context>(null);
     private WeakReference<PeripheralScanListener> scanListenerRef;
     private boolean isScanning;
     private Central managerDelegate;
@@ -178,8 +178,8 @@ public final class CentralManager {
      * @return BLE 지원시 : true, 미지원시 : false
      */
     public synchronized boolean isBLESupported() {
-        Log.d(LOG_TAG, "isBLESupported() : context : " + (contextRef == null ? null : contextRef.get()));
-        if (contextRef == null || contextRef.get() == null) {
+        Log.d(LOG_TAG, "isBLESupported() : context : " + contextRef.get());
+        if (contextRef.get() == null) {
             return false;
         }
 
@@ -223,7 +223,7 @@ public final class CentralManager {
     private boolean checkPermissionsAndService() {
         boolean checkResult = false;
 
-        if (contextRef != null && contextRef.get() != null) {
+        if (contextRef.get() != null) {
             Context context = contextRef.get();
             PackageManager pm = contextRef.get().getPackageManager();
 
@@ -251,7 +251,7 @@ public final class CentralManager {
     public synchronized void connect(Peripheral peripheral, OnConnectListener listener) {
         Log.d(LOG_TAG, "connect() : peripheral " + peripheral + ", listener : " + listener);
         // A missing context reports the error once and attempts no connection.
-        if (contextRef == null || contextRef.get() == null) {
+        if (contextRef.get() == null) {
             listener.onError(peripheral);
             return;
         }
@@ -282,7 +282,7 @@ public final class CentralManager {
      */
     public synchronized void connectWithDelay(Peripheral peripheral, OnConnectListener listener) {
         Log.d(LOG_TAG, "connectWithDelay() : peripheral " + peripheral + ", listener : " + listener);
-        if (contextRef == null || contextRef.get() == null) {
+        if (contextRef.get() == null) {
             listener.onError(peripheral);
             return;
         }
@@ -314,7 +314,7 @@ public final class CentralManager {
      */
     public synchronized boolean isConnected() {
         // Reports false when there is no context or no delegate, without querying the link.
-        return contextRef == null || contextRef.get() == null || managerDelegate == null ? false :
+        return contextRef.get() == null || managerDelegate == null ? false :
                 managerDelegate.isConnected();
     }
 
@@ -326,7 +326,7 @@ public final class CentralManager {
     public synchronized Peripheral getPeripheral(final String targetAddress) {
         Log.d(LOG_TAG, "getPeripheral() : BD ADDRESS : " + targetAddress);
         // Returns null when there is no context or no delegate.
-        return contextRef == null || contextRef.get() == null || managerDelegate == null ? null :
+        return contextRef.get() == null || managerDelegate == null ? null :
                 managerDelegate.getPeripheral(targetAddress);
     }
 }
